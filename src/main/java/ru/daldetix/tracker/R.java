@@ -1,0 +1,24 @@
+package ru.daldetix.tracker;
+
+public final class R {
+    public static final class color {
+        public static final int brand = 2130771968;
+    }
+
+    public static final class drawable {
+        public static final int ic_pin = 2130837504;
+        public static final int logo = 2130837505;
+    }
+
+    public static final class mipmap {
+        public static final int ic_launcher = 2130903040;
+    }
+
+    public static final class string {
+        public static final int app_name = 2130968576;
+    }
+
+    public static final class style {
+        public static final int App = 2131034112;
+    }
+}
