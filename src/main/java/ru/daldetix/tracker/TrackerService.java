@@ -341,7 +341,7 @@ public final class TrackerService extends Service {
 				if (!Double.isNaN(p.speed)) speeds.add(new double[]{p.ts, p.speed});
 				if (speeds.size() > 60) speeds.remove(0);
 			}
-			if (sensors != null) sensors.gps(p.lat, p.lng, p.speed, p.acc);
+			if (sensors != null) sensors.gps(p.lat, p.lng, l.getAltitude(), p.acc);
 			add(filter.gps(p));
 		}
 	};
