@@ -114,10 +114,13 @@ public class AppTest {
         return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
     }
 
+    Sensor sensor(int type) {
+        return ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
+    }
+
     /** A sensor sample at {@code ms} on the sensor clock. */
     void sample(int type, long ms, float... values) {
-        Sensor s = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s)
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor(type))
             .setTimestamp(ms * 1_000_000).setValues(values).build());
     }
 
@@ -222,12 +225,10 @@ public class AppTest {
         TrackerService s = begin(a, "Маша");
         fix(55, 37, 20);
         fix(55.001, 37, 10);
-        // The link ticks every 10 s on its own thread.
-        for (int i = 0; i < 150; i++) {
-            if (site.riders().toString().contains("Маша")) break;
-            Thread.sleep(100);
-        }
-        assertTrue(site.riders().toString(), site.riders().toString().contains("\"rider\":\"Маша\",\"lat\":55.001,\"lng\":37,"));
+        // The link ticks every 10 s on its own thread; a tick may catch the first fix alone.
+        String onMap = "\"rider\":\"Маша\",\"lat\":55.001,\"lng\":37,";
+        for (int i = 0; i < 150 && !site.riders().toString().contains(onMap); i++) Thread.sleep(100);
+        assertTrue(site.riders().toString(), site.riders().toString().contains(onMap));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen(a).contains("Вас видно на карте сайта"));
 
@@ -248,9 +249,11 @@ public class AppTest {
     public void jumpIsFoundInFlightAndKeptWithTheRide() throws Exception {
         MainActivity a = open();
         TrackerService s = begin(a, "Иван");
-        Sensor gyro = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        // The listener goes on the sensors' own thread, the gyroscope last.
         for (int i = 0; i < 200 && (sensors().getListeners().isEmpty()
-            || !sensors().hasListener(sensors().getListeners().get(0), gyro)); i++) Thread.sleep(10);
+            || !sensors().hasListener(sensors().getListeners().get(0), sensor(Sensor.TYPE_GYROSCOPE))); i++) {
+            Thread.sleep(10);
+        }
         for (int age : new int[] {30, 20, 2, 1, 0}) fix(55 + age * 1e-4, 37, age);
         sample(Sensor.TYPE_GAME_ROTATION_VECTOR, 0, 0, 0, 0, 1);
         // 3 s at 50 Hz, in free fall from 1.0 s to 2.2 s.

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +66,7 @@ public class RideTest {
         assertTrue(Double.isNaN(j.length) && Double.isNaN(j.lat) && Double.isNaN(j.lng));
         assertEquals(10, r.stats.sec);
 
-        o.put("pts", new org.json.JSONArray().put(p.toLine()).put("bad"));
+        o.put("pts", new JSONArray().put(p.toLine()).put("bad"));
         Files.writeString(f.toPath(), o.toString());
         assertNull(Ride.get(app, "1000"));
     }
