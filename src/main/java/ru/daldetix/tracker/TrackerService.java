@@ -563,6 +563,11 @@ public final class TrackerService extends Service {
 			main.removeCallbacks(clock);
 			lm.removeUpdates(gps);
 			lm.removeUpdates(network);
+			try {
+				if (file != null) file.close();
+			} catch (IOException e) {
+				Log.w(TAG, "close", e);
+			}
 			if (sensors != null) sensors.close();
 			net.shutdown();
 			if (wake.isHeld()) wake.release();
