@@ -335,7 +335,7 @@ public final class TrackerService extends Service {
 			// Only accurate fixes feed the speedometer and the jump speed window, which keeps the
 			// last 60 samples, about a minute at the 1 s request interval; every fix still reaches
 			// the sensors and the filter.
-			if (p.acc <= 60.0) {
+			if (p.acc <= TrackFilter.MAX_ACCURACY) {
 				rawSpeed = p.speed;
 				rawAt = p.ts;
 				if (!Double.isNaN(p.speed)) speeds.add(new double[]{p.ts, p.speed});
@@ -352,7 +352,7 @@ public final class TrackerService extends Service {
 			Point p = point(l, true);
 			add(filter.network(p));
 			// Грубую позицию шлём на сайт, только если трек давно молчит.
-			if (p.acc <= 5000 && now() - lastTs() > 120) link.rough(p);
+			if (p.acc <= TrackFilter.ROUGH_MAX && now() - lastTs() > 120) link.rough(p);
 		}
 	};
 
@@ -371,7 +371,7 @@ public final class TrackerService extends Service {
 			if (!pts.isEmpty()) {
 				Point prev = pts.get(pts.size() - 1);
 				double d = Point.distance(prev, p);
-				if (d / Math.max(1, p.ts - prev.ts) <= 25.0) {
+				if (d / Math.max(1, p.ts - prev.ts) <= TrackFilter.MAX_SPEED) {
 					dist += d;
 				}
 			}
@@ -388,7 +388,7 @@ public final class TrackerService extends Service {
 	// NaN, если GPS давно молчит, скорость нереальна или фильтр видит глушилку.
 	double speedNow() {
 		// A NaN rawSpeed fails the <= 25 test, so NaN is returned in that case too.
-		return now() - rawAt <= 10 && rawSpeed <= 25 && !filter.jammed(now())
+		return now() - rawAt <= 10 && rawSpeed <= TrackFilter.MAX_SPEED && !filter.jammed(now())
 				? rawSpeed : Double.NaN;
 	}
 
