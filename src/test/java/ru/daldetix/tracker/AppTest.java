@@ -51,7 +51,7 @@ import ru.daldetix.tracker.core.Jump;
 import ru.daldetix.tracker.core.Point;
 import ru.daldetix.tracker.core.Stats;
 
-/** The jobs, each run from MainActivity with Robolectric doing Android's part. */
+/** What the app does, each run from MainActivity with Robolectric doing Android's part. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static Site site;
@@ -181,7 +181,7 @@ public class AppTest {
         Files.writeString(file("current.csv").toPath(), String.join("\n", lines));
     }
 
-    // --- the jobs ---
+    // --- what the app does ---
 
     @Test
     public void rideIsRecordedShownLiveAndOpensWhenFinished() throws Exception {

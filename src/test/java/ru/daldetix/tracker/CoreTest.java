@@ -17,7 +17,7 @@ import ru.daldetix.tracker.core.Point;
 import ru.daldetix.tracker.core.SiteLink;
 import ru.daldetix.tracker.core.Stats;
 
-/** The rules under the jobs: track distance and stats, jump finding, and the site link's queue. */
+/** The rules under the app: track distance and stats, jump finding, and the site link's queue. */
 public class CoreTest {
     static Site site;
 
